@@ -164,7 +164,7 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
 
             setupToolbarActions(intent);
 
-            Timber.b(title + " : " + url);
+            Timber.d(title + " : " + url);
             if (!loadhtmldata) {
                 mTitleTv.setText(title);
                 mWebViewUtil.loadUrl(url);
@@ -345,7 +345,7 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
      */
     public void onEventMainThread(PayEvent event) {
         if (event != null && mWebViewUtil != null) {
-            Timber.b(event.toJson());
+            Timber.d(event.toJson());
 
             if ("ali".equals(event.type)) {
                 mWebViewUtil.onAliPayResult(event.result);
@@ -374,14 +374,14 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         super.onPermissionsDenied(requestCode, perms);
-        Timber.b("onPermissionsDenied");
+        Timber.d("onPermissionsDenied");
         // Without storage permission the views were never built, so the activity closes.
         if (requestCode == 191) {
-            Timber.b("sdcard Permissions Denied");
+            Timber.d("sdcard Permissions Denied");
             finish();
         }
         if (requestCode == 192) {
-            Timber.b("camera Permissions Denied");
+            Timber.d("camera Permissions Denied");
             if (mWebViewUtil != null) {
                 mWebViewUtil.onCameraPermissionDenied();
             }
@@ -412,7 +412,7 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
-        Timber.b(title);
+        Timber.d(title);
         mTitleTv.setText(title);
     }
 

@@ -104,7 +104,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                 int width = decoder.getWidth();
                 int height = decoder.getHeight();
 
-                Timber.a("width:" + width + "  height:" + height);
+                Timber.v("width:" + width + "  height:" + height);
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 // RGB_565 uses 2 bytes per pixel instead of 4. A 1080x2160 region then takes about
@@ -160,15 +160,15 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
             }
             cacheFile = CCApplicationDelegate.getInstance().mOkHttpDownloader.getOriginalFile(url);
             if (cacheFile != null && cacheFile.exists()) {
-                Timber.b("当前图片已缓存于SDCard:" + url);
+                Timber.d("当前图片已缓存于SDCard:" + url);
                 decodeInBackground(cacheFile);
             } else {
-                Timber.b("当前图片没有本地缓存,开始fetch:" + url);
+                Timber.d("当前图片没有本地缓存,开始fetch:" + url);
                 CCApplicationDelegate.getInstance().mOkHttpDownloader.saveToPictures(CCApplicationDelegate.getInstance().mThreadPool,
                         Uri.parse(url), cacheFile.getAbsolutePath(), new ImageDownloader.OnPictureSavedListener() {
                             @Override
                             public void onPictureSaved(String path, Uri path2) {
-                                Timber.b("图片保存成功\n 路径：" + path);
+                                Timber.d("图片保存成功\n 路径：" + path);
                                 decodeInBackground(cacheFile);
                             }
                         },false);
@@ -218,7 +218,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                 HawkEyeDetailActivity.start((AppCompatActivity) context, v.findViewById(R.id.image_in_waterfall), entity.id);
             }
 
-            Timber.b("onClick: " + entity.id + " count:" + getItemCount());
+            Timber.d("onClick: " + entity.id + " count:" + getItemCount());
             if (actionListener != null) {
                 actionListener.onItemClick(v, entity);
             }
@@ -268,9 +268,9 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                         // The count from the response is stored as its absolute value, so it is
                         // never shown as negative.
                         entity.praisedCount = Math.abs(o.praisedCount);
-                        Timber.b(o.toJson());
+                        Timber.d(o.toJson());
                         updatePraiseState(praiseCount, praiseIcon, entity, true);
-                        c(position);
+                        notifyItemChanged(position);
                     } else {
                         //服务器点赞失败,不更新entity
                         ToastUtil.show("点赞失败");
@@ -296,9 +296,9 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                         //服务器点赞成功,更新对象内部的状态
                         entity.isPraised = !entity.isPraised;
                         entity.praisedCount = Math.abs(o.praisedCount);
-                        Timber.b(o.toJson());
+                        Timber.d(o.toJson());
                         updatePraiseState(praiseCount, praiseIcon, entity, true);
-                        c(position);
+                        notifyItemChanged(position);
                     } else {
                         //服务器点赞失败,不更新entity
                         ToastUtil.show("点赞失败");
@@ -335,7 +335,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
         if (datas != null) {
             int start = entities.size();
             if (entities.addAll(datas)) {
-                b(start, datas.size());
+                notifyItemRangeInserted(start, datas.size());
 
             }
         }
@@ -351,7 +351,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
 
             scaleInfos.clear();
             if (entities.addAll(datas)) {
-                e();
+                notifyDataSetChanged();
             }
         }
     }
@@ -361,7 +361,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
         entities.clear();
 
         scaleInfos.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     public void setBaseUrl(String baseUrl) {
@@ -374,7 +374,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
         for (Entity entity : entities) {
             if (!TextUtils.isEmpty(entity.id) && entity.id.equals(id)) {
                 entities.remove(entity);
-                e();
+                notifyDataSetChanged();
                 break;
             }
         }
@@ -387,7 +387,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                 entity.commentCount = event.commentCount;
                 entity.praisedCount = event.praisedCount;
                 entity.isPraised = event.isPraised;
-                c(entities.indexOf(entity));
+                notifyItemChanged(entities.indexOf(entity));
             }
         }
     }
@@ -407,7 +407,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
             outRect.left = spacing / 2;
             outRect.right = spacing / 2;
             outRect.bottom = spacing;
-            int pos = parent.f(view);
+            int pos = parent.getChildAdapterPosition(view);
             // Only the first two items get a top gap. Every item already gets spacing below it, so
             // the rows beneath them are spaced by the bottom offsets.
             if (pos == 0 || pos == 1) {

@@ -1,0 +1,13 @@
+package com.valvanor.ccplus.utils;
+
+import android.content.Context;
+
+public class UIUtil {
+    /**
+     * The system status bar's height in pixels, 0 where the system names none.
+     */
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+}
