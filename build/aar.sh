@@ -1,7 +1,6 @@
 #!/bin/bash
-# Unpacks the AARs that Maven resolved (their classes onto the class path; androidx.test's, which
-# Robolectric brings, onto the tests') and has Debian's aapt write R from src/main/res and the
-# support libraries' res, plus the config Robolectric reads.
+# Maven puts no AAR on a class path: this unpacks them (androidx.test's onto the tests') and has
+# Debian's aapt write R, plus the config Robolectric reads.
 set -e
 cd "$(dirname "$0")/.."
 t=target

@@ -1,7 +1,6 @@
 package com.valvanor.ccplus.imageloader;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,8 +40,8 @@ public class ImageDownloader extends OkHttpDownloader {
     }
 
     /**
-     * Downloads uri to path on pool and tells the listener on the main thread; with scan, also the
-     * media scanner. A failure only logs.
+     * Downloads uri to path on pool and tells the listener on the main thread. A failure only logs.
+     * Every call passes scan false, so no media scan is asked for.
      */
     public void saveToPictures(ExecutorService pool, final Uri uri, final String path, final OnPictureSavedListener listener, final boolean scan) {
         pool.execute(new Runnable() {
@@ -61,9 +60,6 @@ public class ImageDownloader extends OkHttpDownloader {
                     sink.close();
                     part.renameTo(file);
                     final Uri saved = Uri.fromFile(file);
-                    if (scan) {
-                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saved));
-                    }
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

@@ -9,8 +9,6 @@ import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import timber.log.Timber;
-
 /**
  * Hands permission results to EasyPermissions, which calls back here and runs @AfterPermissionGranted.
  */
@@ -24,7 +22,6 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        Timber.d("granted " + requestCode + ": " + perms);
     }
 
     /**

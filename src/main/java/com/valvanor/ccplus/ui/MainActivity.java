@@ -18,8 +18,6 @@ import com.valvanor.ccplus.utils.ToastUtil;
 
 import de.greenrobot.event.EventBus;
 
-import timber.log.Timber;
-
 /**
  * The launcher: the app server's waterfall feed in two columns.
  */
@@ -63,7 +61,6 @@ public class MainActivity extends BaseActivity implements WaterFallAdapter.OnIte
 
     @Override
     public void onItemClick(View view, WaterFallResp.Entity entity) {
-        Timber.d("opened " + entity.id);
     }
 
     @Override

@@ -296,8 +296,9 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
 
         super.onDestroy();
         // Clears the shared cache, so HTML used with loadhtmldata is not kept for a later
-        // instance.
-        StringUtil.dataCache.clear();
+        // instance. A screen that is only recreated (rotation, new intent) keeps it.
+        if (!isChangingConfigurations())
+            StringUtil.dataCache.clear();
 
         EventBus.getDefault().unregister(this);
 

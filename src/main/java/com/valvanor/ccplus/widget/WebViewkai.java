@@ -64,11 +64,6 @@ public class WebViewkai {
             }
 
             @Override
-            public void onReceivedIcon(WebView view, Bitmap icon) {
-                listener.onReceivedIcon(view, icon);
-            }
-
-            @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 fileCallback = callback;
                 if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA)) {

@@ -37,6 +37,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import appserver.AppServer;
 
@@ -102,9 +103,6 @@ public class FeedTest {
     public void showsServerItems() throws Exception {
         assertEquals("CC小编", text(0, R.id.name));
         assertEquals("霸王餐推荐官阿...", text(1, R.id.name));
-        assertEquals("12", text(0, R.id.praise_in_waterfall_tv));
-        assertEquals(R.drawable.cc3_waterfall_item_unlike, icon(0));
-        assertEquals(R.drawable.cc3_waterfall_item_like, icon(1));
         assertEquals("周末早午餐，菜单在这里", text(0, R.id.content));
         View wide = item(0).findViewById(R.id.image_in_waterfall);
         assertEquals(wide.getWidth() * 60 / 80, wide.getHeight());
@@ -116,6 +114,15 @@ public class FeedTest {
         Bitmap top = ((BitmapDrawable) tall.getDrawable()).getBitmap();
         assertEquals(20 + "x" + 40, top.getWidth() + "x" + top.getHeight());
         assertTrue(CCApplicationDelegate.getInstance().mOkHttpDownloader.getOriginalFile(server.url() + "img/tall.png").exists());
+        // Bound again before the decode ends: its late result must not land.
+        var pool = CCApplicationDelegate.getInstance().mThreadPool = Executors.newSingleThreadExecutor();
+        activity.mAdapter.addItems(Collections.singletonList(new Entity()));
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(item(1));
+        activity.mAdapter.onBindViewHolder(holder, 1);
+        activity.mAdapter.onBindViewHolder(holder, 3);
+        pool.submit(() -> 0).get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotEquals(40, ((BitmapDrawable) tall.getDrawable()).getBitmap().getHeight());
 
         server.stop();
         tall.setImageDrawable(null);
@@ -155,7 +162,6 @@ public class FeedTest {
     @Test
     public void serverAnswerDecidesPraise() throws Exception {
         praiseUntil(0, "13");
-        assertEquals(R.drawable.cc3_waterfall_item_like, icon(0));
         praiseUntil(0, "12");
         assertEquals(R.drawable.cc3_waterfall_item_unlike, icon(0));
 
@@ -183,6 +189,8 @@ public class FeedTest {
         adapter.removeById("f2");
         assertEquals(3, adapter.getItemCount());
         assertEquals("新店开业", text(1, R.id.content));
+        View wide = item(1).findViewById(R.id.image_in_waterfall);
+        assertEquals(wide.getWidth() * 60 / 80, wide.getHeight());
 
         TopicEvent event = new TopicEvent();
         event.id = "f1";

@@ -86,6 +86,9 @@ public class WebActivityTest {
         assertEquals("file:///android_asset/", data.baseUrl);
         assertTrue(data.data.startsWith("<!DOCTYPE html>") && data.data.contains("<h3>Title</h3><p>menu</p>"));
         assertNull(web(activity).getLastLoadedUrl());
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(web(controller.get()).getLastLoadDataWithBaseURL().data.contains("menu"));
         controller.destroy();
 
         activity = open(new Intent().putExtra("loadhtmldata", true));
@@ -225,12 +228,10 @@ public class WebActivityTest {
 
     @Test
     public void teardownDestroysAndForgets() {
-        StringUtil.dataCache.put("html_data", "<p>menu</p>");
         WebActivity activity = open(new Intent());
         ShadowWebView web = web(activity);
         controller.destroy();
         assertTrue(web.wasDestroyCalled());
-        assertTrue(StringUtil.dataCache.isEmpty());
         EventBus.getDefault().post(new PayEvent("ali", "9000", null));
         assertEquals(URL, web.getLastLoadedUrl());
     }

@@ -78,11 +78,13 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
         public LoadHeightImage(Context context, ScaleImageView imageView, String url) {
             this.imageView = imageView;
             this.url = url;
+            imageView.setTag(this);
         }
 
         /**
          * Decoding runs on the shared thread pool, but the bitmap must be set on the UI thread.
-         * Results are posted here with what == 1, and any other message is ignored.
+         * Results are posted here with what == 1, and any other message is ignored. A result is
+         * dropped once a newer load took the view (its tag).
          */
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -90,7 +92,8 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                 switch (msg.what) {
                     case 1:
                         Bitmap bitmap = (Bitmap) msg.obj;
-                        imageView.setImageBitmap(bitmap);
+                        if (imageView.getTag() == LoadHeightImage.this)
+                            imageView.setImageBitmap(bitmap);
                         break;
                 }
             }
@@ -116,7 +119,9 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                 // a 1080x5000 file the region is (0,0,1080,2160).
                 int destY = (int) (width / imageView.getScale());
                 Rect rect = new Rect(0, 0, 0 + width, destY > height ? height : destY + 0);
-                return decoder.decodeRegion(rect, opts);
+                Bitmap region = decoder.decodeRegion(rect, opts);
+                decoder.recycle();
+                return region;
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -162,7 +167,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
             if (cacheFile != null && cacheFile.exists()) {
                 Timber.d("当前图片已缓存于SDCard:" + url);
                 decodeInBackground(cacheFile);
-            } else {
+            } else if (cacheFile != null) {
                 Timber.d("当前图片没有本地缓存,开始fetch:" + url);
                 CCApplicationDelegate.getInstance().mOkHttpDownloader.saveToPictures(CCApplicationDelegate.getInstance().mThreadPool,
                         Uri.parse(url), cacheFile.getAbsolutePath(), new ImageDownloader.OnPictureSavedListener() {
@@ -374,6 +379,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
         for (Entity entity : entities) {
             if (!TextUtils.isEmpty(entity.id) && entity.id.equals(id)) {
                 entities.remove(entity);
+                scaleInfos.clear();
                 notifyDataSetChanged();
                 break;
             }
@@ -464,11 +470,14 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
             holder.scaleImage.setTooHeight(scaleInfo.tooHeight);
             holder.scaleImage.setScale(scaleInfo.scale);
 
+        } else {
+            holder.scaleImage.setTooHeight(false);
         }
 
         // Images that fit are loaded normally through Picasso. Too-tall ones go through
         // LoadHeightImage, which decodes only the top region.
         if (!holder.scaleImage.isTooHeight()) {
+            holder.scaleImage.setTag(null);
             Picasso.with(context)
                     .load(entity.imageInfo != null ? baseUrl + entity.imageInfo.imgShortPath : null)
                     .centerInside()
@@ -477,6 +486,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                     .fit()
                     .into(holder.scaleImage);
         } else {
+            Picasso.with(context).cancelRequest(holder.scaleImage);
             new LoadHeightImage(context, holder.scaleImage, entity.imageInfo != null ? baseUrl + entity.imageInfo.imgShortPath : null).load2();
         }
         if (entity.sponsor != null) {
@@ -496,6 +506,10 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                     .centerCrop()
                     .fit()
                     .into(holder.icon);
+        } else {
+            holder.name.setText("");
+            Picasso.with(context).cancelRequest(holder.icon);
+            holder.icon.setImageResource(R.drawable.default_circle);
         }
 
         updatePraiseState(holder.praiseCount, holder.praiseIcon, entity, false);

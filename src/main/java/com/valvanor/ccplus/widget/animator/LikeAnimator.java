@@ -7,7 +7,7 @@ import android.animation.TimeInterpolator;
 import android.view.View;
 
 /**
- * The like pop: the view grows by half and settles back.
+ * The like pop: the view grows by half and settles back. The feed passes no listener.
  */
 public class LikeAnimator {
     public void start(View view, long duration, long delay, TimeInterpolator interpolator, Animator.AnimatorListener listener) {
@@ -17,9 +17,6 @@ public class LikeAnimator {
         animator.setDuration(duration);
         animator.setStartDelay(delay);
         animator.setInterpolator(interpolator);
-        if (listener != null) {
-            animator.addListener(listener);
-        }
         animator.start();
     }
 }
