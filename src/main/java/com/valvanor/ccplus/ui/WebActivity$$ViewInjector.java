@@ -1,9 +1,6 @@
 package com.valvanor.ccplus.ui;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -17,9 +14,9 @@ import com.valvanor.ccplus.R;
 public class WebActivity$$ViewInjector<T extends WebActivity> implements ButterKnife.Injector<T> {
     @Override
     public void inject(final ButterKnife.Finder finder, final T target, Object source) {
-        target.mTitleTv = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.yg_toolsbar_title, "field 'mTitleTv'"), R.id.yg_toolsbar_title, "field 'mTitleTv'");
-        View closeView = (View) finder.findRequiredView(source, R.id.yg_toolsbar_close, "field 'closeIv' and method 'close'");
-        target.closeIv = (ImageView) finder.castView(closeView, R.id.yg_toolsbar_close, "field 'closeIv'");
+        target.mTitleTv = finder.castView(finder.findRequiredView(source, R.id.yg_toolsbar_title, "field 'mTitleTv'"), R.id.yg_toolsbar_title, "field 'mTitleTv'");
+        View closeView = finder.findRequiredView(source, R.id.yg_toolsbar_close, "field 'closeIv' and method 'close'");
+        target.closeIv = finder.castView(closeView, R.id.yg_toolsbar_close, "field 'closeIv'");
         // Debounced listener, so rapid repeat taps do not call close more than once.
         closeView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -27,12 +24,12 @@ public class WebActivity$$ViewInjector<T extends WebActivity> implements ButterK
                 target.close();
             }
         });
-        target.mRoot = (RelativeLayout) finder.castView((View) finder.findRequiredView(source, R.id.web_root_layout, "field 'mRoot'"), R.id.web_root_layout, "field 'mRoot'");
-        target.mYgToolsbarRefresh = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.yg_toolsbar_refresh, "field 'mYgToolsbarRefresh'"), R.id.yg_toolsbar_refresh, "field 'mYgToolsbarRefresh'");
-        target.mYgToolsbarRight = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.yg_toolsbar_right, "field 'mYgToolsbarRight'"), R.id.yg_toolsbar_right, "field 'mYgToolsbarRight'");
+        target.mRoot = finder.castView(finder.findRequiredView(source, R.id.web_root_layout, "field 'mRoot'"), R.id.web_root_layout, "field 'mRoot'");
+        target.mYgToolsbarRefresh = finder.castView(finder.findRequiredView(source, R.id.yg_toolsbar_refresh, "field 'mYgToolsbarRefresh'"), R.id.yg_toolsbar_refresh, "field 'mYgToolsbarRefresh'");
+        target.mYgToolsbarRight = finder.castView(finder.findRequiredView(source, R.id.yg_toolsbar_right, "field 'mYgToolsbarRight'"), R.id.yg_toolsbar_right, "field 'mYgToolsbarRight'");
         // The back view binds only a method and has no field, so reset has nothing to clear for
         // it.
-        View backView = (View) finder.findRequiredView(source, R.id.yg_toolsbar_back, "method 'backTo'");
+        View backView = finder.findRequiredView(source, R.id.yg_toolsbar_back, "method 'backTo'");
         backView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {

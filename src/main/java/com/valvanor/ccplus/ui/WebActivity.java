@@ -103,8 +103,8 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
         ButterKnife.inject(this);
         EventBus.getDefault().register(this);
 
-        mWebView = (WebView) this.findViewById(R.id.yg_common_webview);
-        mProgressBar = (ProgressBar) this.findViewById(R.id.toolbar_progress_bar);
+        mWebView = this.findViewById(R.id.yg_common_webview);
+        mProgressBar = this.findViewById(R.id.toolbar_progress_bar);
         mWebViewUtil = new WebViewkai(this, mWebView, mProgressBar);
 
         // The status bar height is added to the top padding only while it is zero, so it is added

@@ -200,12 +200,12 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
         public ViewHolder(View rootView) {
             super(rootView);
             this.rootView = rootView;
-            this.scaleImage = (ScaleImageView) rootView.findViewById(R.id.image_in_waterfall);
-            this.content = (HrefTextView) rootView.findViewById(R.id.content);
-            this.icon = (ImageView) rootView.findViewById(R.id.icon);
-            this.name = (TextView) rootView.findViewById(R.id.name);
-            this.praiseIcon = (ImageView) rootView.findViewById(R.id.praise_in_waterfall_iv);
-            this.praiseCount = (TextView) rootView.findViewById(R.id.praise_in_waterfall_tv);
+            this.scaleImage = rootView.findViewById(R.id.image_in_waterfall);
+            this.content = rootView.findViewById(R.id.content);
+            this.icon = rootView.findViewById(R.id.icon);
+            this.name = rootView.findViewById(R.id.name);
+            this.praiseIcon = rootView.findViewById(R.id.praise_in_waterfall_iv);
+            this.praiseCount = rootView.findViewById(R.id.praise_in_waterfall_tv);
             rootView.setOnClickListener(this);
             rootView.setOnLongClickListener(this);
         }
