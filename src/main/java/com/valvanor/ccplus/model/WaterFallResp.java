@@ -29,7 +29,7 @@ public class WaterFallResp {
         public String size;
         public String imgShortPath;
 
-        public void paserSize() {
+        public void parseSize() {
             if (size != null) {
                 String[] parts = size.split("x");
                 width = Integer.parseInt(parts[0]);

@@ -158,7 +158,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
          * Otherwise the image is first saved to that same path and decoded once the save callback
          * fires.
          */
-        public void load2() {
+        public void load() {
             if (TextUtils.isEmpty(url)) {
                 Timber.d("url must not be null");
                 return;
@@ -172,7 +172,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                 CCApplicationDelegate.getInstance().mOkHttpDownloader.saveToPictures(CCApplicationDelegate.getInstance().mThreadPool,
                         Uri.parse(url), cacheFile.getAbsolutePath(), new ImageDownloader.OnPictureSavedListener() {
                             @Override
-                            public void onPictureSaved(String path, Uri path2) {
+                            public void onPictureSaved(String path, Uri uri) {
                                 Timber.d("图片保存成功\n 路径：" + path);
                                 decodeInBackground(cacheFile);
                             }
@@ -243,16 +243,16 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * star is true only after a successful toggle, and the animation plays only when the new state
+     * animate is true only after a successful toggle, and the animation plays only when the new state
      * is praised. Binding passes false so recycled rows never animate.
      */
-    void updatePraiseState(TextView praiseCount, ImageView praiseIcon, Entity entity, boolean star) {
+    void updatePraiseState(TextView praiseCount, ImageView praiseIcon, Entity entity, boolean animate) {
         //刷新UI 的点赞数
         praiseCount.setText(entity.praisedCount + "");
         //刷新UI 的点赞图标
         praiseIcon.setImageResource(entity.isPraised ? R.drawable.cc3_waterfall_item_like : R.drawable.cc3_waterfall_item_unlike);
         //开始动画
-        if (star && entity.isPraised) {
+        if (animate && entity.isPraised) {
             LikeAnimator animator = new LikeAnimator();
             animator.start(praiseIcon, 500L, 0L, new AccelerateDecelerateInterpolator(), null);
         }
@@ -266,14 +266,14 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
         //服务器点赞,点赞时要传入一个点赞还是取消点赞的boolean值
         if (!hawkEye) {
             DataApi.praiseFresh(entity.id, !entity.isPraised, new Callback() {
-                public void handleResult(PraiseResult o, Response response) {
-                    if (o.result) {
+                public void handleResult(PraiseResult praise, Response response) {
+                    if (praise.result) {
                         //服务器点赞成功,更新对象内部的状态
                         entity.isPraised = !entity.isPraised;
                         // The count from the response is stored as its absolute value, so it is
                         // never shown as negative.
-                        entity.praisedCount = Math.abs(o.praisedCount);
-                        Timber.d(o.toJson());
+                        entity.praisedCount = Math.abs(praise.praisedCount);
+                        Timber.d(praise.toJson());
                         updatePraiseState(praiseCount, praiseIcon, entity, true);
                         notifyItemChanged(position);
                     } else {
@@ -296,12 +296,12 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
             });
         } else {
             DataApi.praiseHawkEye(entity.id, !entity.isPraised, new Callback() {
-                public void handleResult(PraiseResult o, Response response) {
-                    if (o.result) {
+                public void handleResult(PraiseResult praise, Response response) {
+                    if (praise.result) {
                         //服务器点赞成功,更新对象内部的状态
                         entity.isPraised = !entity.isPraised;
-                        entity.praisedCount = Math.abs(o.praisedCount);
-                        Timber.d(o.toJson());
+                        entity.praisedCount = Math.abs(praise.praisedCount);
+                        Timber.d(praise.toJson());
                         updatePraiseState(praiseCount, praiseIcon, entity, true);
                         notifyItemChanged(position);
                     } else {
@@ -458,7 +458,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
             // below reads isTooHeight().
             ScaleInfo scaleInfo = scaleInfos.get(position);
             if (scaleInfo == null) {
-                entity.imageInfo.paserSize();
+                entity.imageInfo.parseSize();
 
                 scaleInfo = new ScaleInfo();
 
@@ -487,7 +487,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                     .into(holder.scaleImage);
         } else {
             Picasso.with(context).cancelRequest(holder.scaleImage);
-            new LoadHeightImage(context, holder.scaleImage, entity.imageInfo != null ? baseUrl + entity.imageInfo.imgShortPath : null).load2();
+            new LoadHeightImage(context, holder.scaleImage, entity.imageInfo != null ? baseUrl + entity.imageInfo.imgShortPath : null).load();
         }
         if (entity.sponsor != null) {
             if (!TextUtils.isEmpty(entity.sponsor.nickName)) {
