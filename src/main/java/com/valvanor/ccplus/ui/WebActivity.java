@@ -109,7 +109,7 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
 
         // The status bar height is added to the top padding only while it is zero, so it is added
         // at most once.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // add statusbar padding
             if (mRoot.getPaddingTop() == 0) {
                 mRoot.setPadding(mRoot.getPaddingLeft(), mRoot.getPaddingTop() + UIUtil.getStatusBarHeight(this),
@@ -256,7 +256,7 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
         tintManager.setStatusBarTintEnabled(true);
         tintManager.setStatusBarTintColor(getResources().getColor(R.color.topbar_2));
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow()
                         .setFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                                 android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -275,7 +275,7 @@ public class WebActivity extends BaseActivity implements BridgeInterface, WebVie
         // setIntent comes before recreate so the rebuilt activity reads the new extras. Below API
         // 11 the intent is stored but the current page stays.
         setIntent(intent);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             recreate();
         }
     }

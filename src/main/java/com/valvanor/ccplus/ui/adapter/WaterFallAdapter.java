@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -91,16 +92,15 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
-                        Bitmap bitmap = (Bitmap) msg.obj;
                         if (imageView.getTag() == LoadHeightImage.this)
-                            imageView.setImageBitmap(bitmap);
+                            imageView.setImageBitmap((Bitmap) msg.obj);
                         break;
                 }
             }
         };
 
         // Decodes only the top region of the image that fits the view's scale
-        @TargetApi(10)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
         private Bitmap decodeScaled(File file) {
             try {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(file.getPath(), true);
@@ -118,7 +118,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
                 // at the image height. For example, width 1080 and scale 0.5 give destY 2160; for
                 // a 1080x5000 file the region is (0,0,1080,2160).
                 int destY = (int) (width / imageView.getScale());
-                Rect rect = new Rect(0, 0, 0 + width, destY > height ? height : destY + 0);
+                Rect rect = new Rect(0, 0, width, destY > height ? height : destY);
                 Bitmap region = decoder.decodeRegion(rect, opts);
                 decoder.recycle();
                 return region;
@@ -253,8 +253,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
         praiseIcon.setImageResource(entity.isPraised ? R.drawable.cc3_waterfall_item_like : R.drawable.cc3_waterfall_item_unlike);
         //开始动画
         if (animate && entity.isPraised) {
-            LikeAnimator animator = new LikeAnimator();
-            animator.start(praiseIcon, 500L, 0L, new AccelerateDecelerateInterpolator(), null);
+            new LikeAnimator().start(praiseIcon, 500L, 0L, new AccelerateDecelerateInterpolator(), null);
         }
     }
 
@@ -435,8 +434,7 @@ public class WaterFallAdapter extends RecyclerView.Adapter {
     }
 
     public ViewHolder newViewHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R.layout.item_waterfall, parent, false);
-        return new ViewHolder(v);
+        return new ViewHolder(inflater.inflate(R.layout.item_waterfall, parent, false));
     }
 
     @Override
